@@ -25,6 +25,7 @@ public final class R {
     public static final class id {
         public static int barcodeScannerView = 2131230813;
         public static int btnConnect = 2131230826;
+        public static int btnNew = 2131230830;
         public static int btnPrint = 2131230827;
         public static int btnShare = 2131230828;
         public static int btnShowScanner = 2131230829;
