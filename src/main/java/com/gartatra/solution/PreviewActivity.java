@@ -141,9 +141,9 @@ public class PreviewActivity extends AppCompatActivity {
             previewBitmap.recycle();
             previewBitmap = null;
         }
-        // The preview file belongs to this screen and is deleted whenever the activity is
-        // destroyed.
-        if (previewPath != null) {
+        // The preview file belongs to this screen and is deleted once the activity is
+        // finished, not when it is recreated.
+        if (previewPath != null && isFinishing()) {
             try {
                 File f = new File(previewPath);
                 if (f.exists()) f.delete();

@@ -115,7 +115,7 @@ public class PrintJobsTest {
 
     @Test
     public void printWithoutConnectionOrWithAFailedWriteKeepsThePreviewOpen() throws Exception {
-        Activity preview = open(PrintPreviewActivity.class, savedImage()).get();
+        Activity preview = open(PrintPreviewActivity.class, savedImage()).recreate().get();
         preview.findViewById(R.id.printButton).performClick();
         assertEquals("Printer not connected", ShadowToast.getTextOfLatestToast());
 
@@ -143,7 +143,7 @@ public class PrintJobsTest {
     @Test
     public void cancelClosesThePreviewAndDestroyDeletesItsFile() throws Exception {
         File image = savedImage();
-        ActivityController<PreviewActivity> controller = open(PreviewActivity.class, image);
+        ActivityController<PreviewActivity> controller = open(PreviewActivity.class, image).recreate();
         controller.get().findViewById(R.id.cancelButton).performClick();
         assertTrue(controller.get().isFinishing());
         assertTrue(image.exists());
